@@ -1,0 +1,4 @@
+package cn.fenverel.phone.plant.impl;
+
+class PlantPlaceholder {
+}
