@@ -48,12 +48,11 @@ public class PlantTool_Archive {
     logger = LoggerFactory.getLogger(PlantTool_Archive.class);
   }
 
-  // Each character is XOR-ed with a five-value repeating key; the first
-  // character is always processed before the length is checked.
+  // Each character is XOR-ed with a five-value repeating key.
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -74,7 +73,7 @@ public class PlantTool_Archive {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 
