@@ -1,0 +1,5 @@
+package cn.fenverel.phone.plant;
+
+public enum ProductLineStatus {
+  IDLE, PLANTING, ABANDONED
+}

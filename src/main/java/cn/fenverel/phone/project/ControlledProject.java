@@ -1,0 +1,7 @@
+package cn.fenverel.phone.project;
+
+public interface ControlledProject extends Project {
+
+  public String getProjectSourceLoc();
+
+}
