@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -64,5 +65,7 @@ public class PlantEntryTest {
         File zip = new File(tmp.getRoot(), "meta.zip");
         Files.copy(archive.toPath(), zip.toPath());
         assertThrows(Exception.class, () -> PlantTool_IwaMetaInfo.importApiMetaInfo(zip.getPath(), output.getPath()));
+        // the export tool loads; its meta file name is empty, so it names the output folder itself
+        assertThrows(UncheckedIOException.class, () -> PlantTool_Archive.exportApis(project.getPath(), output.getPath()));
     }
 }
