@@ -1,6 +1,7 @@
 package cn.fenverel.phone.plant.cli;
 
 import java.io.IOException;
+import java.util.concurrent.locks.LockSupport;
 
 final class StdinExitWatcher implements Runnable {
 
@@ -13,7 +14,12 @@ final class StdinExitWatcher implements Runnable {
 					System.exit(0);
 					return;
 				}
+				if (k<0) {
+					// no more input: wait without reading, so the plant runs on until it is stopped
+					LockSupport.park(this);
+				}
 			} catch (IOException e) {
+				LockSupport.park(this);
 			}
 		}
 	}

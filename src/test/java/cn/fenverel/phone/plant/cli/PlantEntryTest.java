@@ -10,7 +10,9 @@ import cn.fenverel.phone.project.impl.ProjectArchiver;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -50,6 +52,23 @@ public class PlantEntryTest {
         apis.load(Files.newInputStream(new File(project, "apis.properties").toPath()));
         assertEquals("text/plain", apis.getProperty("GET " + base + "/a"));
         assertEquals("text/plain", apis.getProperty("GET " + base + "/b"));
+    }
+
+    @Test
+    public void stdinWatcherWaitsAtEndOfInput() throws Exception {
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[] {1}));
+        Thread watcher = new Thread(new StdinExitWatcher());
+        watcher.setDaemon(true);
+        try {
+            watcher.start();
+            for (int i = 0; i < 50 && watcher.getState() != Thread.State.WAITING; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setIn(stdin);
+        }
+        assertEquals(Thread.State.WAITING, watcher.getState());
     }
 
     @Test
