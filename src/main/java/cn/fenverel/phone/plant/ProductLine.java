@@ -6,7 +6,7 @@ public interface ProductLine {
 
   public ProductLineStatus getStatus();
 
-  public void startPlanting(int proxyId);
+  public void startPlanting(int port);
 
   public void stopPlanting();
 

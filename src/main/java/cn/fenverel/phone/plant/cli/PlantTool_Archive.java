@@ -102,19 +102,19 @@ public class PlantTool_Archive {
       printUsage(options, null);
       return;
     } else if (line.hasOption(messages[8]) && line.hasOption(messages[5])) {
-      String planloc = line.getOptionValue(messages[3]);
-      String apiMetaFile = line.getOptionValue(messages[14]);
-      exportApis(planloc, apiMetaFile);
-      System.out.println(messages[11] + planloc + messages[16] + apiMetaFile + messages[15]);
+      String projectLoc = line.getOptionValue(messages[3]);
+      String apiMetaFolder = line.getOptionValue(messages[14]);
+      exportApis(projectLoc, apiMetaFolder);
+      System.out.println(messages[11] + projectLoc + messages[16] + apiMetaFolder + messages[15]);
     } else {
       printUsage(options, messages[6]);
     }
   }
 
-  public static void exportApis(String planloc, String apiMetaFile) {
-    new File(apiMetaFile).mkdirs();
-    File metaFile = new File(apiMetaFile, messages[0]);
-    ProjectArchiver.exportApis(new File(planloc), metaFile);
+  public static void exportApis(String projectLoc, String apiMetaFolder) {
+    new File(apiMetaFolder).mkdirs();
+    File metaFile = new File(apiMetaFolder, messages[0]);
+    ProjectArchiver.exportApis(new File(projectLoc), metaFile);
   }
 
   private static void printUsage(Options options, String msg) {

@@ -88,11 +88,11 @@ public class DefaultProductLine implements ProductLine {
     }
 
     @Override
-    public synchronized void startPlanting(int proxyId) {
+    public synchronized void startPlanting(int port) {
         if (status == ProductLineStatus.ABANDONED) {
             throw new ProductLineAbandonedException("product line " + name + " is abandoned");
         }
-        server = DefaultHttpProxyServer.bootstrap().withPort(proxyId).withFiltersSource(new ApiFilterSource(this, project)).start();
+        server = DefaultHttpProxyServer.bootstrap().withPort(port).withFiltersSource(new ApiFilterSource(this, project)).start();
         status = ProductLineStatus.PLANTING;
     }
 
