@@ -233,8 +233,7 @@ public class PlantTool_IwaMetaInfo {
     }
     
     private static void reportUsage(Options options, String extra) {
-    	boolean bln = StringUtils.isBlank(extra);
-        if (!bln ){
+        if (!StringUtils.isBlank(extra)) {
             log.error(extra);
             System.err.println(extra);
         }

@@ -9,12 +9,12 @@ final class StdinExitWatcher implements Runnable {
 	public void run() {
 		while (true) {
 			try {
-				int k = System.in.read();
-				if (k==3) {
+				int input = System.in.read();
+				if (input==3) {
 					System.exit(0);
 					return;
 				}
-				if (k<0) {
+				if (input<0) {
 					// no more input: wait without reading, so the plant runs on until it is stopped
 					LockSupport.park(this);
 				}

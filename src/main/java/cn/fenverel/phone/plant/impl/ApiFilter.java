@@ -166,12 +166,12 @@ class ApiFilter extends HttpFiltersAdapter {
 
     static { 
         String[] encoded = new String[] { "", "", "", "", "", "" };
-        String[] q = new String[encoded.length];
-        for (int f = 0; f < encoded.length; f++) {
-            char[] c = encoded[f].toCharArray();
-            for (int t = 0; t < c.length; t++) {
+        String[] decoded = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            char[] c = encoded[i].toCharArray();
+            for (int j = 0; j < c.length; j++) {
                 int key;
-                switch (t % 5) {
+                switch (j % 5) {
                 case 0:
                     key = 110;
                     break;
@@ -188,10 +188,10 @@ class ApiFilter extends HttpFiltersAdapter {
                     key = 31;
                     break;
                 }
-                c[t] = (char) (c[t] ^ key);
+                c[j] = (char) (c[j] ^ key);
             }
-            q[f] = new String(c).intern();
+            decoded[i] = new String(c).intern();
         }
-        strings = q;
+        strings = decoded;
     }
 }
